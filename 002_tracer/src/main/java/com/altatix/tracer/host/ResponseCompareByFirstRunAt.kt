@@ -1,0 +1,9 @@
+package com.altatix.tracer.host
+
+import com.altatix.client.response.ExecutedFunctionResponse
+
+/**
+ * Earliest firstRunAt first. Equal values compare equal, so chain ResponseThenByPath or
+ * ResponseThenByLine to break ties.
+ */
+fun ResponseCompareBy(): Comparator<ExecutedFunctionResponse> = compareBy { it.firstRunAt }
