@@ -13,7 +13,7 @@ import com.altatix.tracer.adapter.rust.RustAdapter
  * Built-in adapters in claim order. A process is claimed by the first adapter that recognizes it,
  * so specific adapters must precede any generic fallback.
  */
-internal class AdapterRegistry(
+class AdapterRegistry(
     val adapters: List<TraceAdapter>,
 ) {
     /**
@@ -43,8 +43,8 @@ internal class AdapterRegistry(
                     // Bun and Deno are listed but not yet traced; see the reason below.
                     PlannedAdapter(
                         "bun-deno-inspector",
-                        sharedProtocol = "node",
-                        runtimes = setOf("bun", "deno"),
+                        runtime = "node",
+                        executables = setOf("bun", "deno"),
                         reason = "Bun and Deno need adapters of their own (Bun's inspector speaks WebKit's " +
                             "protocol; Deno opens its inspector only at launch). Not built yet.",
                     ),

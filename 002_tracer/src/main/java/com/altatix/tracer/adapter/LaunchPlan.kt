@@ -3,7 +3,7 @@ package com.altatix.tracer.adapter
 /**
  * How to launch a traced process: its environment, a shell line, and a note.
  */
-internal data class LaunchPlan(
+data class LaunchPlan(
     val env: Map<String, String>,
     val shell: String,
     val note: String,

@@ -26,8 +26,8 @@ object ListeningPorts {
         // on.
         val out = processes.call(
             ProcessSpec(
-                argv = listOf(lsof.toString(), "-a", "-p", "$pid", "-iTCP", "-sTCP:LISTEN", "-nP", "-Fn"),
-                redirectErrorStream = true,
+                command = listOf(lsof.toString(), "-a", "-p", "$pid", "-iTCP", "-sTCP:LISTEN", "-nP", "-Fn"),
+                mergeStderr = true,
             ),
             5.seconds,
         ).output

@@ -1,6 +1,5 @@
 package com.altatix.tracer.host
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -12,6 +11,6 @@ private object CurrentTimeMillisReference : FunctionReferenceImpl(
     "currentTimeMillis",
     "currentTimeMillis()J",
     0,
-), Function0<Long> {
-    override fun invoke(): Long = System.currentTimeMillis()
+), Function0<Any?> {
+    override fun invoke(): Any? = System.currentTimeMillis()
 }

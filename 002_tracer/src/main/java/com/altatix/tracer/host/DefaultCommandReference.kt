@@ -1,6 +1,5 @@
 package com.altatix.tracer.host
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,6 +15,6 @@ private class DefaultCommandReference(
     "defaultCommand",
     "defaultCommand()Ljava/util/List;",
     0,
-), Function0<List<String>> {
-    override fun invoke(): List<String> = (receiver as SidecarConnection.Companion).defaultCommand()
+), Function0<Any?> {
+    override fun invoke(): Any? = (receiver as SidecarConnection.Companion).defaultCommand()
 }

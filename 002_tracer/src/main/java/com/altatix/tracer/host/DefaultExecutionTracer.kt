@@ -44,11 +44,7 @@ class DefaultExecutionTracer(
     internal val recorders = AtomicReference<RecorderListener?>(null)
 
     /** Lets the recorder panel register the [RecorderListener] that receives recorder events. */
-    val recorderLink: RecorderLink = object : RecorderLink {
-        override fun listen(listener: RecorderListener?) {
-            recorders.set(listener)
-        }
-    }
+    val recorderLink: RecorderLink = TracerRecorderLink(this)
 
     /** Starts the sidecar lazily, on first use. */
     internal suspend fun sidecar(): SidecarConnection {
@@ -118,7 +114,7 @@ class DefaultExecutionTracer(
         // response() may touch the file system when resolving the folder's real path, so this runs
         // off the caller's thread and can be interrupted on cancellation.
         val processes = runInterruptible(Dispatchers.IO) { listed.map { response(it, root) } }
-            .sortedWith(compareBy<TracedProcessResponse> { !it.focused }.thenBy { it.name })
+            .sortedWith(compareBy<TracedProcessResponse> { !it.inProject }.thenBy { it.name })
         return TracerProcessesResponse(
             processes = processes,
             adapters = connection.hello.adapters.map {
@@ -158,7 +154,7 @@ class DefaultExecutionTracer(
     private suspend fun follow(attached: Attached?): TraceSessionResponse {
         val connected = attached ?: throw TracerException(502, "The tracer did not say what it is following.")
         val s = withContext(Dispatchers.IO) {
-            TraceSession(connected, resolver, histories, now).also { keep(it) }
+            FollowSession(connected, this@DefaultExecutionTracer)()
         }
         return snapshot(s, "project")
     }
@@ -186,7 +182,7 @@ class DefaultExecutionTracer(
             false,
         )
         val s = withContext(Dispatchers.IO) {
-            TraceSession(launch, waiting, info, resolver, histories, now).also { keep(it) }
+            LaunchSession(launch, waiting, info, this@DefaultExecutionTracer)()
         }
         return snapshot(s, "project")
     }

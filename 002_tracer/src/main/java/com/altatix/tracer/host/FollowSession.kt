@@ -3,7 +3,7 @@ package com.altatix.tracer.host
 import com.altatix.tracer.protocol.Attached
 import java.nio.file.Path
 
-private class FollowSession(
+internal class FollowSession(
     private val attached: Attached,
     private val tracer: DefaultExecutionTracer,
 ) {

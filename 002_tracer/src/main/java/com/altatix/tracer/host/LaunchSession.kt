@@ -5,7 +5,7 @@ import com.altatix.client.response.TracedProcessResponse
 import com.altatix.tracer.protocol.AdapterInfo
 import com.altatix.tracer.protocol.Launch
 
-private class LaunchSession(
+internal class LaunchSession(
     private val launch: Launch,
     private val waiting: TracedProcessResponse,
     private val adapterInfo: AdapterInfo?,

@@ -98,7 +98,7 @@ class TraceSession(
    * inner counts samples where it is the innermost project frame. lines is capped at 64 distinct
    * lines.
    */
-  internal class Tally(val frame: Frame) {
+  class Tally(val frame: Frame) {
     var self = 0L
     var total = 0L
 

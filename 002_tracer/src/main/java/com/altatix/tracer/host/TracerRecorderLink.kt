@@ -38,7 +38,7 @@ class TracerRecorderLink(private val tracer: DefaultExecutionTracer) : RecorderL
                 0,
                 op = "instrument",
                 pid = pid,
-                processStartedAt = startedAt.takeIf { it > 0 },
+                startedAt = startedAt.takeIf { it > 0 },
                 agent = agent.toString(),
                 options = options,
             ),
@@ -49,15 +49,15 @@ class TracerRecorderLink(private val tracer: DefaultExecutionTracer) : RecorderL
     /**
      * pid and startedAt may be null; as in instrument, a non-positive startedAt is sent as absent.
      */
-    override suspend fun openWeb(url: String, helper: Path, root: String, pid: Long?, startedAt: Long?): Long {
+    override suspend fun openWeb(url: String, helper: Path, root: String?, pid: Long?, startedAt: Long?): Long {
         val status = tracer.sidecar().call(
             Command(
                 0,
                 op = "open-web",
                 pid = pid,
-                processStartedAt = startedAt?.takeIf { it > 0 },
-                profileRoot = root,
-                url = url,
+                startedAt = startedAt?.takeIf { it > 0 },
+                root = root,
+                target = url,
                 agent = helper.toString(),
             ),
             timeoutMs = 45_000,

@@ -1,7 +1,7 @@
 package com.altatix.tracer.recording
 
 /** The result of ingesting a batch: its chunks and the counters it brought along. */
-internal class Ingested(
+class Ingested(
     val chunks: List<EventChunk> = emptyList(),
     val events: Long = 0,
     val duplicates: Long = 0,

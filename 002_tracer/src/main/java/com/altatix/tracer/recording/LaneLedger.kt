@@ -33,7 +33,7 @@ public class LaneLedger {
     public fun ingest(connection: String, batch: JsonNode, now: Long, collectorLoss: Boolean): Ingested {
         val producer = batch.path("producer").asString("").take(80)
         val generation = batch.path("generation").asInt(0)
-        if (producer.isEmpty()) return Ingested(reject = "no producer")
+        if (producer.isEmpty()) return Ingested(refused = "no producer")
 
         // Nothing below touches a lane until every segment has passed these checks, so a rejected
         // batch leaves the ledger unchanged.
@@ -41,14 +41,14 @@ public class LaneLedger {
         var total = 0
         for (seg in batch.path("segments")) {
             val events = seg.path("events")
-            if (!seg.path("lane").isIntegralNumber) return Ingested(reject = "a segment without a lane or sequence")
-            if (!seg.path("seq").isIntegralNumber || seg.path("seq").asLong(-1) < 0) return Ingested(reject = "a segment without a lane or sequence")
+            if (!seg.path("lane").isIntegralNumber) return Ingested(refused = "a segment without a lane or sequence")
+            if (!seg.path("seq").isIntegralNumber || seg.path("seq").asLong(-1) < 0) return Ingested(refused = "a segment without a lane or sequence")
             // For example, 12 numbers are two events; 13 reject the whole batch.
-            if (!events.isArray || events.size() % ProbeEvent.STRIDE != 0) return Ingested(reject = "events are not six numbers each")
+            if (!events.isArray || events.size() % ProbeEvent.STRIDE != 0) return Ingested(refused = "events are not six numbers each")
             total += events.size() / ProbeEvent.STRIDE
             // The cap counts events across all segments of the batch, not per segment.
-            if (total > MAX_EVENTS) return Ingested(reject = "more events than a batch may hold")
-            malformed(events, seg.path("values"))?.let { return Ingested(reject = it) }
+            if (total > MAX_EVENTS) return Ingested(refused = "more events than a batch may hold")
+            malformed(events, seg.path("values"))?.let { return Ingested(refused = it) }
             // Empty segments are dropped, so they neither touch a lane nor open a gap.
             if (events.size() > 0) segments.getOrPut(seg.path("lane").asLong()) { ArrayList() }.add(seg)
         }

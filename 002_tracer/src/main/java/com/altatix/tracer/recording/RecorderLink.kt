@@ -7,8 +7,8 @@ import java.nio.file.Path
  * live device or agent.
  */
 interface RecorderLink {
-    /** The live collector endpoint, if a collector is connected. */
-    suspend fun collector(): CollectorEndpoint?
+    /** The live collector endpoint, started on first use. */
+    suspend fun collector(): CollectorEndpoint
 
     /** Send [line] to [connection]. */
     suspend fun send(connection: String, line: String)
@@ -16,8 +16,8 @@ interface RecorderLink {
     /** Instrument the process [pid] with [agent] and [options]. */
     suspend fun instrument(pid: Long, startedAt: Long, agent: Path, options: String)
 
-    /** Open [url] through [helper]; returns a pid, if any. */
-    suspend fun openWeb(url: String, helper: Path, root: String?, pid: Long?, startedAt: Long?): Long?
+    /** Open [url] through [helper]; returns the helper's pid. */
+    suspend fun openWeb(url: String, helper: Path, root: String?, pid: Long?, startedAt: Long?): Long
 
     /** Observe every producer's frames. */
     fun listen(listener: RecorderListener)

@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 
 // One version of one source file's instrumentation: the probe map plus, optionally, the
 // text it was injected from.
-internal class SourceVersion(
+class SourceVersion(
     val source: Int,
     val key: String,
     val path: String?,

@@ -11,7 +11,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 
 // Reads one JSON window object per line from the agent connection.
-internal class AgentSource(private val socket: Socket, private val reader: BufferedReader) : TraceSource {
+class AgentSource(private val socket: Socket, private val reader: BufferedReader) : TraceSource {
     override fun window(): Window {
         val line =
             try {

@@ -76,7 +76,7 @@ class Collector(
 
   /** Handles one recorder from handshake to disconnect. A bad hello or token is
    *  closed without a reply. */
-  private suspend fun serve(socket: Socket) {
+  internal suspend fun serve(socket: Socket) {
     var connection: Connection? = null
     var reason = "The program disconnected."
     try {

@@ -1,6 +1,5 @@
 package com.altatix.tracer.sidecar
 
-import kotlin.jvm.functions.Function3
 
 // Bound reference to Outbox.recorder.
 internal class OutboxRecorderRef(outbox: Outbox) :

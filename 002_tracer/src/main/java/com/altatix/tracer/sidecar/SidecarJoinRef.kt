@@ -1,6 +1,5 @@
 package com.altatix.tracer.sidecar
 
-import kotlin.jvm.functions.Function3
 
 /**
  * Bound reference to Sidecar.join, passable wherever a three-argument function is expected.

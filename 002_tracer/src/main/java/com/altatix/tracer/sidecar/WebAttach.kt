@@ -84,8 +84,8 @@ class WebAttach(
         helpers[id] = process
 
         val ready = CompletableDeferred<Boolean>()
-        scope.launch { watchOutput(process, ready) }
-        val lastWords = scope.async { process.readLastWords() }
+        scope.launch { readyScanner(this, process, ready) }
+        val lastWords = scope.async { readErrorLines(process) }
         scope.launch {
             // runCatching lets the removal below still run when close() cancels the scope and
             // interrupts the wait.

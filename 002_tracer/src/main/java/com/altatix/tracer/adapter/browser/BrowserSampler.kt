@@ -37,7 +37,7 @@ class BrowserSampler(
     // Scripts and source maps are fetched only from the page's own origin.
     private val origin = url.scheme + "://" + url.authority
 
-    private val maps = SourceMaps(sameOrigin = { sameOrigin(it) })
+    private val maps = SourceMaps(fetch = { sameOrigin(it) })
 
     /**
      * Lazy because cdp is only assigned in init; coverage is first used when coverage starts,

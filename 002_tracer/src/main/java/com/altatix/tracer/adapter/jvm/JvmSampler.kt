@@ -123,8 +123,8 @@ class JvmSampler(
                     function = it.methodName,
                     file = it.fileName,
                     line = it.lineNumber.takeIf { line -> line > 0 },
-                    module = it.className,
-                    internal = it.isNativeMethod,
+                    owner = it.className,
+                    native = it.isNativeMethod,
                 )
             },
         )

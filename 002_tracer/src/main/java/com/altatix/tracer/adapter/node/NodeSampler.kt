@@ -49,7 +49,7 @@ class NodeSampler(
             V8Coverage(
                 cdp = cdp,
                 maps = maps,
-                readSource = { url -> CpuProfiles.scriptPath(url)?.let { runCatching { Files.readString(Path.of(it)) }.getOrNull() } },
+                source = { url -> CpuProfiles.scriptPath(url)?.let { runCatching { Files.readString(Path.of(it)) }.getOrNull() } },
             )
         } else {
             // Lazy, so it is built at its first use in init, after `cdp` exists.

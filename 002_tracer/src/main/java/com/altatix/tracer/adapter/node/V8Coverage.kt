@@ -114,10 +114,10 @@ class V8Coverage(
             if (mapped == null) line.takeIf { origin == null }?.plus(1) else if (mapped.file == file) mapped.line else null
         }.distinct().sorted()
         return Executed(
-            fn = fnName,
+            function = fnName,
             file = file,
             line = (origin?.line ?: first + 1),
-            seen = calls,
+            calls = calls,
             lines = if (detailed) lines else emptyList(),
             slot = slot,
             detailed = detailed,

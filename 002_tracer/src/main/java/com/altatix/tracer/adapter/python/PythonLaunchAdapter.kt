@@ -73,8 +73,8 @@ class PythonLaunchAdapter(
         }
         return LaunchPlan(
             env = api,
-            commandPrefix = dir2,
-            tracing = "Every Python thread's stack every ${options.intervalMs} ms, from a sampler Python " +
+            shell = dir2,
+            note = "Every Python thread's stack every ${options.intervalMs} ms, from a sampler Python " +
                 "loads at startup (sitecustomize). Not every line, no values. Programs it starts " +
                 "(workers, subprocesses) join too.",
         )

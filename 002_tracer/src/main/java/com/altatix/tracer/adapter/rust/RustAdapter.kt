@@ -52,7 +52,7 @@ class RustAdapter(
             pid = process.pid,
             intervalMs = options.intervalMs,
             tool = tool,
-            normalize = { frame -> if (frame.owner == image) rustFrame(frame) else frame },
+            frames = { frame -> if (frame.owner == image) rustFrame(frame) else frame },
             language = "Rust",
         )
     }
