@@ -41,7 +41,7 @@ object Busy {
                 }
 
                 static int risky(int i) {
-                    if (i % 5000 == 0) throw new IllegalStateException("odd " + i);
+                    if (i % 1000 == 0) throw new IllegalStateException("odd " + i);
                     return i;
                 }
             }
