@@ -55,9 +55,11 @@ class JavaRecorderTest {
 
     @Test
     fun `a JVM started with the launch instruction connects, and an armed run claims its recording`() = runBlocking {
-        val jvm = recorder.targets().launches.single { it.kind == "jvm" }
-        assertEquals("-javaagent:${recorder.targets().launches.single { it.kind == "jvm" }.environment!!["JAVA_TOOL_OPTIONS"]!!.substringAfter("-javaagent:")}", jvm.code)
-        busy(env = jvm.environment!! + ("JAVA_TOOL_OPTIONS" to jvm.environment!!["JAVA_TOOL_OPTIONS"]!!.replace("your.package.*", "demo.*")))
+        val targets = recorder.targets()
+        assertEquals(listOf("demo.*"), targets.packages)
+        val jvm = targets.launches.single { it.kind == "jvm" }
+        assertTrue(jvm.environment!!["JAVA_TOOL_OPTIONS"]!!.endsWith("wtfcode-agent.jar=include=demo.*"))
+        busy(env = jvm.environment!!)
         eventually { runBlocking { recorder.targets().targets.firstOrNull { it.name == "demo.Busy" && it.open } } }
 
         val armed = recorder.arm("run-1")
