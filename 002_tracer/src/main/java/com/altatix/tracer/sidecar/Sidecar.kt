@@ -146,7 +146,8 @@ class Sidecar(
                     dropped = if (sent) 0 else dropped + window.samples
                 }
             } catch (gone: SourceGone) {
-                reason = gone.message
+                // A source closed by `stop` fails its window too; that is the detach, not the program going.
+                if (running.get()) reason = gone.message
             } catch (_: InterruptedException) {
                 // Detached or shutting down: the message below is all there is to say.
             } catch (it: Exception) {

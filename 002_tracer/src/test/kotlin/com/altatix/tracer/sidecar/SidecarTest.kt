@@ -78,7 +78,7 @@ class SidecarTest {
         assertEquals("Busy.java", frames.file)
         assertTrue(frames.line!! > 0)
         call(Command(0, "detach", session = attached.session))
-        sidecar.event("ended", attached.session)
+        assertEquals("Detached.", sidecar.event("ended", attached.session).reason)
     }
 
     @Test
