@@ -17,7 +17,9 @@ class SourceResolver(private val root: () -> Path?, private val files: () -> Lis
     @Volatile private var index: Index? = null
 
     /** Changes whenever the folder or its file list does, so what was resolved can be resolved again. */
-    fun generation(): Int = listOf(root()?.toString(), files()).hashCode()
+    fun generation(): Int = generation(root(), files())
+
+    private fun generation(folder: Path?, listed: List<String>): Int = listOf(folder?.toString(), listed).hashCode()
 
     fun resolve(frame: Frame): Resolved {
         val file = frame.file?.takeIf { it.isNotEmpty() } ?: return Resolved.NONE
@@ -47,12 +49,13 @@ class SourceResolver(private val root: () -> Path?, private val files: () -> Lis
     @Synchronized
     private fun index(): Index? {
         val folder = root() ?: return null
-        val generation = generation()
+        val listed = files()
+        val generation = generation(folder, listed)
         index?.takeIf { it.generation == generation }?.let { return it }
         val absolute = folder.toAbsolutePath().normalize()
         val roots = listOfNotNull(absolute, runCatching { absolute.toRealPath() }.getOrNull()).distinct()
         // Files are kept relative to the folder, with forward slashes.
-        val relative = files().mapNotNull { name ->
+        val relative = listed.mapNotNull { name ->
             val path = runCatching { Path.of(name) }.getOrNull() ?: return@mapNotNull null
             val inside = if (path.isAbsolute) roots.firstOrNull { path.normalize().startsWith(it) }?.relativize(path.normalize()) else path.normalize()
             inside?.toString()?.replace('\\', '/')
