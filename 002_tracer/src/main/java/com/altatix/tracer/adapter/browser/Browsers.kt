@@ -44,7 +44,7 @@ object Browsers {
         }
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
-            val port = runCatching { Files.readAllLines(active).first().trim().toInt() }.getOrNull()
+            val port = port(active)
             if (port != null) return port to process.pid()
             if (!process.isAlive) throw AttachRefused("The browser exited before it opened (exit ${process.exitValue()}).")
             Thread.sleep(100)
@@ -54,7 +54,7 @@ object Browsers {
     }
 
     private fun running(profile: Path, active: Path): Pair<Int, Long>? {
-        val port = runCatching { Files.readAllLines(active).first().trim().toInt() }.getOrNull() ?: return null
+        val port = port(active) ?: return null
         if (runCatching { get(port, "/json/version") }.isFailure) return null
         val pid = ProcessHandle.allProcesses()
             .filter { handle ->
@@ -64,6 +64,9 @@ object Browsers {
             .findFirst().map { it.pid() }.orElse(null) ?: return null
         return port to pid
     }
+
+    /** The debugging port a browser wrote to its profile's DevToolsActivePort, or null. */
+    private fun port(active: Path): Int? = runCatching { Files.readAllLines(active).first().trim().toInt() }.getOrNull()
 
     /** A new blank tab: its target id and the socket to debug it through. */
     fun newTab(port: Int): Pair<String, URI> {
