@@ -139,7 +139,7 @@ class SidecarConnection private constructor(
             onEvent: (Message) -> Unit,
             onExit: (String) -> Unit,
         ): SidecarConnection {
-            val process = withContext(Dispatchers.IO) { ProcessBuilder(command).start() }
+            val process = withContext(Dispatchers.IO) { startSidecarProcess(command) }
             val connection = SidecarConnection(process, onEvent, onExit)
             try {
                 // Give a cold start time to answer.

@@ -58,6 +58,14 @@ class DefaultExecutionTracerTest {
     }
 
     @Test
+    fun `a sidecar command that cannot run answers 503`() {
+        val broken = DefaultExecutionTracer({ Busy.folder }, { emptyList() }, command = { listOf(Busy.folder.resolve("no-such-tracer").toString()) })
+        val refused = assertThrows<TracerException> { runBlocking { broken.processes() } }
+        assertEquals(503, refused.status)
+        assertTrue(refused.message.startsWith("Could not start the tracer: "))
+    }
+
+    @Test
     fun `the sidecar's death ends every kept session`() = runBlocking {
         val other = DefaultExecutionTracer({ Busy.folder }, { listOf(Busy.SOURCE) })
         try {
