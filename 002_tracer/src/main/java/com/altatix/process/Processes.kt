@@ -40,13 +40,20 @@ class LocalProcesses : Processes {
             .start()
 }
 
-/** Runs [spec] to its end within [timeout]; a command still running then is killed. */
+/** Runs [spec] to its end within [timeout]; a command still running then, or when the wait is interrupted, is killed. */
 fun Processes.call(spec: ProcessSpec, timeout: Duration): ProcessResult {
     val process = start(spec)
     process.outputStream.close()
     // Read on another thread, so a full pipe never keeps the command from ending.
     val output = CompletableFuture.supplyAsync { process.inputStream.readAllBytes().toString(Charsets.UTF_8) }
-    if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
+    val finished = try {
+        process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+    } catch (e: InterruptedException) {
+        // An interrupted caller no longer waits for the command, so it is killed as at the timeout.
+        process.destroyForcibly()
+        throw e
+    }
+    if (!finished) {
         process.destroyForcibly()
         throw ProcessFailure.TimedOut(spec.command.first())
     }

@@ -23,19 +23,21 @@ class NativeTest {
     private fun build(vararg command: String, dir: Path = folder) =
         check(ProcessBuilder(*command).directory(dir.toFile()).inheritIO().start().waitFor() == 0) { "${command.toList()} failed" }
 
-    /** Attaches through the sidecar and answers the adapter and the frames sampled. */
-    private fun attach(program: Process): Pair<String, List<Frame>> = SidecarUnderTest().use { sidecar ->
+    /** Attaches through the sidecar and answers the session, the adapter and the frames sampled. */
+    private fun attach(sidecar: SidecarUnderTest, program: Process): Triple<String, String, List<Frame>> {
         val attached = runBlocking {
             sidecar.connection.call(Command(0, "attach", pid = program.pid(), startedAt = program.startedAt(), intervalMs = 10), 45_000)
         }.attached!!
-        attached.adapter to eventually {
-            sidecar.events.filter { it.event == "samples" }.flatMap { it.batch!!.stacks }.flatMap { it.frames }
+        return Triple(attached.session, attached.adapter, eventually {
+            sidecar.events.filter { it.event == "samples" && it.session == attached.session }.flatMap { it.batch!!.stacks }.flatMap { it.frames }
                 .takeIf { frames -> frames.any { it.line != null } }
-        }
+        })
     }
 
+    private fun attach(program: Process): Pair<String, List<Frame>> = SidecarUnderTest().use { attach(it, program).let { (_, adapter, frames) -> adapter to frames } }
+
     @Test
-    fun `a native program is sampled with its own functions, file and line`() {
+    fun `a native program is sampled with its own functions, file and line, again when attached at once after a detach`() {
         Files.writeString(
             folder.resolve("spin.c"),
             "long work(long n) { long s = 0; for (long i = 0; i < n; i++) s += i % 7; return s; }\n" +
@@ -44,11 +46,16 @@ class NativeTest {
         build("gcc", "-g", "-O0", "-o", "spin", "spin.c")
         val program = ProcessBuilder(folder.resolve("spin").toString()).start()
         try {
-            val (adapter, frames) = attach(program)
-            assertEquals("native-sample", adapter)
-            val work = frames.first { it.function == "work" && it.line != null }
-            assertEquals(folder.resolve("spin.c").toString(), work.file)
-            assertEquals("spin", work.owner)
+            SidecarUnderTest().use { sidecar ->
+                val (session, adapter, frames) = attach(sidecar, program)
+                assertEquals("native-sample", adapter)
+                val work = frames.first { it.function == "work" && it.line != null }
+                assertEquals(folder.resolve("spin.c").toString(), work.file)
+                assertEquals("spin", work.owner)
+
+                runBlocking { sidecar.connection.call(Command(0, "detach", session = session), 5_000) }
+                assertTrue(attach(sidecar, program).third.any { it.function == "work" })
+            }
         } finally {
             program.destroyForcibly()
         }
