@@ -6,9 +6,12 @@ import com.altatix.tracer.Busy
 import com.altatix.tracer.eventually
 import com.altatix.tracer.host.DefaultExecutionTracer
 import com.altatix.tracer.host.TracerRecorderLink
+import com.altatix.tracer.protocol.Command
 import com.altatix.tracer.startedAt
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -18,11 +21,9 @@ import kotlinx.coroutines.runBlocking
 
 /** The Java recorder (wtfcode-agent.jar) in a real JVM, through the recorder as the program joins it. */
 class JavaRecorderTest {
-    private val tracer = DefaultExecutionTracer({ Busy.folder }, { listOf(Busy.SOURCE) })
-    private val recorder = DefaultExecutionRecorder(
-        TracerRecorderLink(tracer), { Busy.folder }, { listOf(Busy.SOURCE) },
-        home = Files.createTempDirectory("recorder-home"), artifactHome = Files.createTempDirectory("artifacts"),
-    )
+    private val artifacts = Files.createTempDirectory("artifacts")
+    private var tracer = DefaultExecutionTracer({ Busy.folder }, { listOf(Busy.SOURCE) })
+    private var recorder = recorder()
     private val programs = mutableListOf<Process>()
 
     @AfterTest
@@ -30,6 +31,19 @@ class JavaRecorderTest {
         programs.forEach { it.destroyForcibly() }
         recorder.close()
         tracer.close()
+    }
+
+    private fun recorder() = DefaultExecutionRecorder(
+        TracerRecorderLink(tracer), { Busy.folder }, { listOf(Busy.SOURCE) },
+        home = Files.createTempDirectory("recorder-home"), artifactHome = artifacts,
+    )
+
+    /** The recording's events, six numbers each, with the lane of each. */
+    private fun events(id: String): List<Pair<Int, List<Double>>> {
+        val pages = generateSequence(recorder.read(id, 0)) { if (it.next < it.end) recorder.read(id, it.next) else null }
+        return pages.flatMap { Json.mapper.readTree(it.json).path("chunks") }.flatMap { chunk ->
+            chunk[1].path("events").iterator().asSequence().map { n -> n.asDouble() }.toList().chunked(6).map { chunk[1].path("lane").asInt() to it }
+        }.toList()
     }
 
     private fun busy(vararg options: String, env: Map<String, String> = emptyMap()) = Busy.start(*options, env = env).also { programs += it }
@@ -43,14 +57,35 @@ class JavaRecorderTest {
         val stopped = recorder.stop(started.id)
         assertEquals("complete", stopped.lastSequence)
 
-        val pages = generateSequence(recorder.read(started.id, 0)) { if (it.next < it.end) recorder.read(started.id, it.next) else null }
-        val events = pages.flatMap { Json.mapper.readTree(it.json).path("chunks") }.flatMap { it[1].path("events").iterator().asSequence().map { n -> n.asDouble() }.toList().chunked(6) }.toList()
+        val events = events(started.id).map { it.second }
         assertEquals(setOf(1, 2, 3, 4), events.map { it[0].toInt() }.toSet() - 7)
         val source = recorder.source(started.id, started.target.connectionId, events.first { it[0] == 1.0 }[1].toInt())
         assertEquals("demo.Busy", source.className)
         assertEquals("verified", source.fidelity)
         assertEquals(Busy.SOURCE, source.resolved)
         assertEquals(setOf("main", "work", "risky"), source.functions.map { it.name }.toSet())
+    }
+
+    @Test
+    fun `a JVM recorded again through a new tracer enters each call once, named by its own class`() = runBlocking {
+        val busy = busy()
+        val request = RecordingStartRequest(pid = busy.pid(), startedAt = busy.startedAt(), include = listOf("demo.*"))
+        recorder.stop(recorder.start(request).id)
+        recorder.close()
+        tracer.close()
+        tracer = DefaultExecutionTracer({ Busy.folder }, { listOf(Busy.SOURCE) })
+        recorder = recorder()
+
+        val started = recorder.start(request)
+        eventually { recorder.recording(started.id).takeIf { it.events > 1000 } }
+        recorder.stop(started.id)
+        // A lane's events in order, gaps (7) among them, so events on either side of a loss are no pair.
+        val events = events(started.id)
+        val twice = events.zipWithNext().count { (a, b) -> a.first == b.first && a.second[0] == 1.0 && b.second[0] == 1.0 }
+        assertEquals(0, twice)
+        for (source in events.filter { it.second[0] == 1.0 }.map { it.second[1].toInt() }.toSet()) {
+            assertEquals("demo.Busy", recorder.source(started.id, started.target.connectionId, source).className)
+        }
     }
 
     @Test
@@ -73,11 +108,23 @@ class JavaRecorderTest {
     fun `a recorder that cannot start leaves the program running with one line on stderr`() {
         val agent = Path.of(javaClass.getResource("/tracer/jvm/wtfcode-agent.jar")!!.toURI())
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-Xshare:off", "-javaagent:$agent=addr=127.0.0.1:1,token=t,include=demo.*", "-cp", Busy.folder.resolve("out").toString(), "demo.Busy")
-            .redirectErrorStream(true).start().also { programs += it }
-        val lines = process.inputReader().lineSequence().take(2).toList()
+        fun run(address: String): Pair<Process, List<String>> {
+            val process = ProcessBuilder(java, "-Xshare:off", "-javaagent:$agent=addr=$address,token=t,include=demo.*", "-cp", Busy.folder.resolve("out").toString(), "demo.Busy")
+                .redirectErrorStream(true).start().also { programs += it }
+            val lines = CopyOnWriteArrayList<String>()
+            thread(isDaemon = true) { process.inputReader().forEachLine { lines += it } }
+            return process to eventually(10_000) { lines.toList().takeIf { it.size >= 2 } }
+        }
+        val (unreached, lines) = run("127.0.0.1:1")
         assertContains(lines[0], "[wtfcode-trace] the recorder did not start; the program runs without it")
         assertTrue(lines[1].startsWith("ready"))
-        assertTrue(process.isAlive)
+        assertTrue(unreached.isAlive)
+
+        // A wrong token: the collector closes the connection without a word.
+        val collector = runBlocking { tracer.sidecar().call(Command(0, "collect"), 10_000) }.collector!!
+        val (turnedAway, said) = run(collector.address)
+        assertTrue(said.any { it.startsWith("[wtfcode-trace] the collector closed the connection before it welcomed the recorder") }, "$said")
+        assertTrue(said.any { it.startsWith("ready") })
+        assertTrue(turnedAway.isAlive)
     }
 }
