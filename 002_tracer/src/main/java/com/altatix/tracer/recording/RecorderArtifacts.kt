@@ -247,20 +247,18 @@ class RecorderArtifacts(
         val version = HexFormat.of().formatHex(digest.digest()).take(12)
 
         val destination = home.resolve("$kind-$version")
+        Files.createDirectories(destination)
+        // Keeps other accounts on the machine from placing or rewriting the installed code: this
+        // fails where another account owns either directory, and is skipped only where POSIX
+        // permissions are not supported.
+        for (directory in listOf(home, destination)) try {
+            Files.setPosixFilePermissions(directory, PosixFilePermissions.fromString("rwx------"))
+        } catch (_: UnsupportedOperationException) {
+        }
         for ((file, content) in bytes) {
             val target = destination.resolve(file)
-            // A file already at the target with the same byte count counts as installed, and its
-            // contents are not read back. The digest in the directory name is what ties the
-            // contents to the version.
-            if (Files.isRegularFile(target) && Files.size(target) == content.size.toLong()) continue
-            Files.createDirectories(destination)
-            // Keeps other accounts on the machine from rewriting the installed code; ignored where
-            // POSIX permissions are not supported.
-            runCatching {
-                // Only the versioned directory is restricted; `home` keeps whatever permissions it
-                // was created with.
-                Files.setPosixFilePermissions(destination, PosixFilePermissions.fromString("rwx------"))
-            }
+            // A file already at the target with the same contents counts as installed.
+            if (Files.isRegularFile(target) && Files.readAllBytes(target).contentEquals(content)) continue
             Files.createDirectories(target.parent)
             // The temp file is created next to the target so the atomic move stays on one file
             // system. Readers see either no file or the whole file, never a partly written one.
@@ -306,8 +304,8 @@ class RecorderArtifacts(
         private val LLDB = listOf("driver.py")
 
         /**
-         * A shared temp location, which is why `install` narrows the permissions of each versioned
-         * directory.
+         * A shared temp location, which is why `install` narrows the permissions of it and of each
+         * versioned directory.
          */
         fun defaultHome(): Path =
             Path.of(System.getProperty("java.io.tmpdir"), "wtfcode-tracer")

@@ -14,6 +14,7 @@ import java.util.HexFormat
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ class DefaultExecutionRecorderTest {
 
     private fun recorder(historyBytes: Long = DefaultExecutionRecorder.HISTORY_BYTES) = DefaultExecutionRecorder(
         TracerRecorderLink(tracer), { Busy.folder }, { listOf(Busy.SOURCE) },
-        home = home, historyBytes = historyBytes, stopDrainMs = 300,
+        home = home, artifactHome = home.resolve("artifacts"), historyBytes = historyBytes, stopDrainMs = 300,
     )
 
     @AfterTest
@@ -76,8 +77,15 @@ class DefaultExecutionRecorderTest {
     @Test
     fun `a connected recorder is recorded, stale batches counted, and stop drains its final batch`() = runBlocking {
         val recorder = recorder()
+        // A copy of the agent of the same size but other bytes in its versioned folder is replaced.
+        val agent = RecorderArtifacts.CLASSPATH("/tracer/jvm/wtfcode-agent.jar")!!
+        val version = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(agent)).take(12)
+        val stale = home.resolve("artifacts/jvm-$version/wtfcode-agent.jar")
+        Files.createDirectories(stale.parent)
+        Files.write(stale, ByteArray(agent.size))
         val targets = recorder.targets()
-        assertTrue(targets.launches.single { it.kind == "jvm" }.command.contains("-javaagent:"))
+        assertTrue(targets.launches.single { it.kind == "jvm" }.command.contains("-javaagent:$stale="))
+        assertContentEquals(agent, Files.readAllBytes(stale))
         assertEquals("python", targets.launches.single { it.error != null && it.kind == "python" }.kind)
         FakeRecorder().use { fake ->
             val id = recorder.recordFake(fake)

@@ -90,13 +90,17 @@ class PythonLaunchAdapter(
         val version = "python-$digest"
         val dir = agentHome.resolve(version)
         val module = dir.resolve("sitecustomize.py")
+        Files.createDirectories(dir)
+        // Keeps other accounts from placing or rewriting the module: this fails where another
+        // account owns either directory, and is skipped only where the file system has no POSIX
+        // permissions; the directories then keep their default access.
+        for (owned in listOf(agentHome, dir)) try {
+            Files.setPosixFilePermissions(owned, PosixFilePermissions.fromString("rwx------"))
+        } catch (_: UnsupportedOperationException) {
+        }
         // Rewrites only when the file is missing or its bytes differ from the bundled copy, so a
         // repeat launch writes nothing.
         if (!Files.isRegularFile(module) || !Arrays.equals(Files.readAllBytes(module), bytes)) {
-            Files.createDirectories(dir)
-            // Failure is ignored where the file system has no POSIX permissions; the directory
-            // then keeps its default access.
-            runCatching { Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx------")) }
             val tmp = Files.createTempFile(dir, "sitecustomize", ".tmp")
             Files.write(tmp, bytes)
             // ATOMIC_MOVE means a concurrent launch reading the module sees either the old file or
