@@ -227,12 +227,12 @@ public class LaneLedger {
 
     /** A time rounded to three decimals, trailing zeros dropped. */
     private fun time(value: Double): String {
-        // For example, 1.2504 becomes "1.25" and 3.0 becomes "3".
+        // For example, 1.2504 becomes "1.25", 3.0 becomes "3" and -0.5 becomes "-0.5".
         val rounded = Math.round(value * 1000.0)
         val whole = rounded / 1000
         val millis = rounded % 1000
         return if (millis == 0L) whole.toString()
-        else "" + whole + "." + (if (millis < 0) -millis else millis).toString().padStart(3, '0').trimEnd('0')
+        else (if (rounded < 0 && whole == 0L) "-" else "") + whole + "." + (if (millis < 0) -millis else millis).toString().padStart(3, '0').trimEnd('0')
     }
 
     private fun quote(value: String): String = Json.write(value)

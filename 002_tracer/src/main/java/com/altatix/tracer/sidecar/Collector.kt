@@ -99,12 +99,19 @@ class Collector(
       // how much of the token matched.
       if (!MessageDigest.isEqual(offered, expected)) return
 
-      val refusal = when {
-        hello.protocol != 1 ->
-          "This recorder speaks protocol ${hello.protocol}; wtfcode needs 1. Update whichever is older."
-        connections.size >= maxConnections ->
-          "$maxConnections recorders are connected already."
-        else -> null
+      // Counted and registered under one lock, so recorders that finish their handshake together
+      // cannot pass the limit.
+      val refusal = synchronized(connections) {
+        when {
+          hello.protocol != 1 ->
+            "This recorder speaks protocol ${hello.protocol}; wtfcode needs 1. Update whichever is older."
+          connections.size >= maxConnections ->
+            "$maxConnections recorders are connected already."
+          else -> {
+            connection = Connection("c${ids.incrementAndGet()}", socket).also { connections[it.id] = it }
+            null
+          }
+        }
       }
       if (refusal != null) {
         // Tell the recorder why it is turned away.
@@ -117,9 +124,7 @@ class Collector(
       }
 
       // Welcome goes first and advertises nothing to capture.
-      val joined = Connection("c${ids.incrementAndGet()}", socket)
-      connection = joined
-      connections[joined.id] = joined
+      val joined = connection!!
       // Reads may now idle indefinitely. A recorder that stops reading is caught instead by the
       // write timeout or by a ping finding its queue full.
       socket.soTimeout = 0

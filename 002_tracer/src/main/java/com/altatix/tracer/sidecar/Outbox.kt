@@ -35,6 +35,8 @@ class Outbox(
     }
 
     fun send(message: Message) {
+        // Once the worker has ended (the output failed, or after close) nothing would write it.
+        if (!worker.isAlive) return
         control.add(message)
         wake.release()
     }

@@ -48,14 +48,17 @@ class JvmSampler(
     private val threads: ThreadMXBean
 
     init {
+        var opened: JMXConnector? = null
         try {
             // The returned string is the agent's JMX service URL, which the connector dials.
-            connector = JMXConnectorFactory.connect(JMXServiceURL(vm.startLocalManagementAgent()))
+            connector = JMXConnectorFactory.connect(JMXServiceURL(vm.startLocalManagementAgent())).also { opened = it }
             threads = ManagementFactory.newPlatformMXBeanProxy(
                 connector.mBeanServerConnection, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean::class.java,
             )
         } catch (error: Exception) {
-            // Do not leave the target attached to this process if the agent cannot start.
+            // Do not leave the connection open, or the target attached to this process, if the
+            // agent cannot start.
+            runCatching { opened?.close() }
             runCatching { vm.detach() }
             throw AttachRefused(
                 "Attached, but the JVM could not start its local management agent " +

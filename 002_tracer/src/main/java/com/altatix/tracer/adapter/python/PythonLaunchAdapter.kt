@@ -36,13 +36,16 @@ class PythonLaunchAdapter(
 
     override fun name(process: ProcessCandidate): String {
         val words = process.args.split(Regex("\\s+")).filter(String::isNotBlank)
+        // The interpreter's own flags come before the first word that is neither a flag nor the
+        // value of -W or -X, usually the script; flags after it are the script's own.
+        val flags = words.take(words.indices.firstOrNull { !words[it].startsWith("-") && words.getOrNull(it - 1) !in VALUED } ?: words.size)
         // `python -m pkg.mod args` is named by its module.
-        val dashM = words.indexOf("-m")
+        val dashM = flags.indexOf("-m")
         if (dashM >= 0) {
             // A trailing `-m` with no module after it falls through to the checks below.
             words.getOrNull(dashM + 1)?.let { return it }
         }
-        if ("-c" in words) return "${process.executable} -c"
+        if ("-c" in flags) return "${process.executable} -c"
         // Otherwise the file name of the first word that is not a flag, usually the script.
         words.firstOrNull { !it.startsWith("-") }?.let { return it.substringAfterLast('/') }
         return process.executable
@@ -115,6 +118,8 @@ class PythonLaunchAdapter(
         else "'" + value.replace("'", "'\\''") + "'"
 
     companion object {
+        private val VALUED = setOf("-W", "-X")
+
         fun defaultAgentHome(): Path = Path.of(System.getProperty("java.io.tmpdir"), "wtfcode-tracer")
     }
 }
