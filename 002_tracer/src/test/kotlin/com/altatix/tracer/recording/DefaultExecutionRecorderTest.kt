@@ -37,7 +37,7 @@ class DefaultExecutionRecorderTest {
     fun close() = tracer.close()
 
     /** A recorder on the collector's loopback port, as the agents speak to it. */
-    private inner class FakeRecorder(kind: String = "jvm") : AutoCloseable {
+    private inner class FakeRecorder(val kind: String = "jvm") : AutoCloseable {
         val socket: Socket
         private val input: java.io.BufferedReader
 
@@ -67,7 +67,7 @@ class DefaultExecutionRecorderTest {
     }
 
     private fun ExecutionRecorder.recordFake(fake: FakeRecorder): String = runBlocking {
-        val connection = eventually { runBlocking { targets().targets.firstOrNull { it.name == "fake" } } }
+        val connection = eventually { runBlocking { targets().targets.firstOrNull { it.name == "fake" && it.kind == fake.kind } } }
         start(RecordingStartRequest(connection = connection.connectionId)).id.also {
             assertEquals(true, generateSequence { fake.next("control") }.first { c -> c.path("session").isString }.path("recording").asBoolean())
             fake.send("""{"type":"producer","producer":"p1","state":"connected"}""")
