@@ -1,5 +1,7 @@
 package com.altatix.tracer.adapter.macos
 
+import com.altatix.process.LocalProcesses
+import com.altatix.process.Processes
 import com.altatix.tracer.adapter.AttachRefused
 import com.altatix.tracer.adapter.Capability
 import com.altatix.tracer.adapter.ProcessCandidate
@@ -68,3 +70,8 @@ class MacSampleAdapter(
         )
     }
 }
+
+/**
+ * One process runner shared by every sampler in this module.
+ */
+internal val PROCESSES: Processes = LocalProcesses()
