@@ -6,4 +6,4 @@ import com.altatix.client.response.ExecutedFunctionResponse
  * Earliest firstRunAt first. Equal values compare equal, so chain ResponseThenByPath or
  * ResponseThenByLine to break ties.
  */
-fun ResponseCompareBy(): Comparator<ExecutedFunctionResponse> = compareBy { it.firstRunAt }
+fun ResponseCompareByFirstRunAt(): Comparator<ExecutedFunctionResponse> = compareBy { it.firstRunAt }

@@ -177,13 +177,13 @@ class DefaultExecutionRecorder(
         require(tag.isNotBlank() && tag.length <= 80) { "A run's tag is 1 to 80 characters." }
         val endpoint = link.collector()
         publish(endpoint)
-        val session = root()
+        val root = root()
         // A placeholder entry that carries the tag; marked gone so targets() leaves it out.
         val connection = RecorderConnection(
             id = "armed:$tag",
             kind = "run",
             name = tag,
-            root = session?.toString().orEmpty(),
+            root = root?.toString().orEmpty(),
             urls = emptyList(),
             0L,
             "",
@@ -205,7 +205,7 @@ class DefaultExecutionRecorder(
                 "WTFCODE_TRACE_VALUES" to "1",
             )
             // The root variable is set only when a session root exists.
-            if (session != null) env["WTFCODE_TRACE_ROOT"] = session.toString()
+            if (root != null) env["WTFCODE_TRACE_ROOT"] = root.toString()
             ArmedRecording(
                 recording = run,
                 env = env,
@@ -313,7 +313,7 @@ class DefaultExecutionRecorder(
             return ask { begin(it) }
         }
 
-        val winds = notifier.begin(Work("execution-attach", "Recorder attach", root()?.toString(), EXECUTION))
+        val handle = notifier.begin(Work("execution-attach", "Recorder attach", root()?.toString(), EXECUTION))
         try {
             val helperId = link.openWeb(url, helper, root()?.toString(), request.pid, request.startedAt)
             val deferred = ask { CompletableDeferred<RecorderConnection>().also { awaited[helperId] = it } }
@@ -329,16 +329,16 @@ class DefaultExecutionRecorder(
                 throw e
             }
             ask { awaited.remove(helperId, deferred) }
-            winds.done("Recording ${response.target.name}.")
+            handle.done("Recording ${response.target.name}.")
             return response
         } catch (e: CancellationException) {
-            winds.cancelled()
+            handle.cancelled()
             throw e
         } catch (e: InterruptedException) {
-            winds.cancelled()
+            handle.cancelled()
             throw e
         } catch (e: Throwable) {
-            winds.failed(FailureReason.of(e))
+            handle.failed(FailureReason.of(e))
             throw e
         }
     }
@@ -641,10 +641,10 @@ class DefaultExecutionRecorder(
 
     internal suspend fun begin(connection: RecorderConnection): RecordingResponse {
         (following(connection)?.takeIf { it.state == "recording" })?.let { return it.status.value }
-        return create(connection, trigger = null)
+        return create(connection, tag = null)
     }
 
-    private suspend fun create(connection: RecorderConnection, trigger: String?): RecordingResponse {
+    private suspend fun create(connection: RecorderConnection, tag: String?): RecordingResponse {
         // A recording that is already stopping is not sent another control call before it is
         // finished.
         for (busy in kept.filter { it.live }) {
@@ -677,7 +677,7 @@ class DefaultExecutionRecorder(
             log = EventLog(LogLimits(maxBytes = historyBytes)),
             limitBytes = historyBytes,
             // A recording waiting for a tag starts no task of its own.
-            told = if (trigger != null) Running.UNTOLD else
+            told = if (tag != null) Running.UNTOLD else
                 notifier.begin(Work(
                     id = "execution-recording",
                     kind = "Execution recording",
@@ -686,14 +686,14 @@ class DefaultExecutionRecorder(
                 )),
             first = RecordingResponse(
                 id = id,
-                state = if (trigger == null) "recording" else "waiting",
+                state = if (tag == null) "recording" else "waiting",
                 target = target(connection),
                 epoch = 1,
                 startedAt = now(),
             ),
-            tag = trigger,
+            tag = tag,
         )
-        if (trigger != null) { recording.state = "waiting"; recording.reason = "Waiting for the run to start." }
+        if (tag != null) { recording.state = "waiting"; recording.reason = "Waiting for the run to start." }
         // Enrolls the connected producer that joined last.
         if (!connection.whole) {
             // A whole connection enrolls no producer.
@@ -707,7 +707,7 @@ class DefaultExecutionRecorder(
         kept += recording
         recordingsById[id] = recording
         // A waiting recording is not controlled yet.
-        if (trigger == null) control(recording)
+        if (tag == null) control(recording)
         val out = tell(recording)
         publishAll()
         return out

@@ -61,13 +61,13 @@ class PythonLaunchAdapter(
     override fun prepareLaunch(endpoint: LaunchEndpoint, options: TraceOptions): LaunchPlan {
         val dir = install()
         // Insertion order fixes the order of the assignments in the command prefix.
-        val api = linkedMapOf(
+        val env = linkedMapOf(
             "WTFCODE_SAMPLER_ADDR" to endpoint.address,
             "WTFCODE_SAMPLER_TOKEN" to endpoint.token,
             "WTFCODE_SAMPLER_INTERVAL_MS" to options.intervalMs.toString(),
             "PYTHONPATH" to dir.toString(),
         )
-        val dir2 = api.entries.joinToString(" ") { (k, v) ->
+        val shell = env.entries.joinToString(" ") { (k, v) ->
             when (k) {
                 // The existing path stays a suffix: a target that owns PYTHONPATH keeps its own imports.
                 "PYTHONPATH" -> "$k=${quote(v)}\${PYTHONPATH:+:\$PYTHONPATH}"
@@ -75,8 +75,8 @@ class PythonLaunchAdapter(
             }
         }
         return LaunchPlan(
-            env = api,
-            shell = dir2,
+            env = env,
+            shell = shell,
             note = "Every Python thread's stack every ${options.intervalMs} ms, from a sampler Python " +
                 "loads at startup (sitecustomize). Not every line, no values. Programs it starts " +
                 "(workers, subprocesses) join too.",
