@@ -5,6 +5,7 @@ import com.altatix.tracer.TracerException
 import com.altatix.tracer.protocol.Command
 import com.altatix.tracer.protocol.Hello
 import com.altatix.tracer.protocol.Message
+import com.altatix.tracer.protocol.PROTOCOL_VERSION
 import java.io.IOException
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -145,11 +146,11 @@ class SidecarConnection private constructor(
                 // Give a cold start time to answer.
                 connection.hello = connection.call(Command(0, "hello"), 20_000).hello
                     ?: throw TracerException(503, "The tracer did not introduce itself.")
-                if (connection.hello.protocol != 5) {
+                if (connection.hello.protocol != PROTOCOL_VERSION) {
                     throw TracerException(
                         503,
                         "The tracer speaks protocol ${connection.hello.protocol}; this app needs " +
-                            "5. Reinstall the app.",
+                            "$PROTOCOL_VERSION. Reinstall the app.",
                     )
                 }
                 return connection

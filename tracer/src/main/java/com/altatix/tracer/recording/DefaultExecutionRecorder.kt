@@ -201,7 +201,7 @@ class DefaultExecutionRecorder(
                 "WTFCODE_TRACE_ADDR" to endpoint.address,
                 "WTFCODE_TRACE_TOKEN" to endpoint.token,
                 "WTFCODE_TRACE_TAG" to tag,
-                "WTFCODE_TRACE_WAIT" to "3000",
+                "WTFCODE_TRACE_WAIT" to RUN_WAIT_MS.toString(),
                 "WTFCODE_TRACE_VALUES" to "1",
             )
             // The root variable is set only when a session root exists.
@@ -595,9 +595,9 @@ class DefaultExecutionRecorder(
             replaced.bytes.also { sourceBytes -= it; connection.sourceBytes -= it }
         }
         // A version that does not fit loses its text first, and is dropped if it still does not fit.
-        if (sourceBytes + version.bytes > 16L * 1024 * 1024) version.withoutText()
+        if (sourceBytes + version.bytes > SOURCE_BYTES) version.withoutText()
         // This second check sees the size after the text was dropped.
-        if (sourceBytes + version.bytes > 16L * 1024 * 1024) return
+        if (sourceBytes + version.bytes > SOURCE_BYTES) return
         connection.sources[version.source] = version
         connection.sourceBytes += version.bytes
         sourceBytes += version.bytes
@@ -658,7 +658,7 @@ class DefaultExecutionRecorder(
             val heldBytes = kept.sumOf { it.log.stats().bytes }
             // Example: with 64 MiB of history, the kept logs may hold at most 48 MiB, since 128 -
             // 64 - 16 = 48.
-            if (heldCount < 4 && heldBytes + historyBytes + 16L * 1024 * 1024 <= 128L * 1024 * 1024) break
+            if (heldCount < MAX_KEPT && heldBytes + historyBytes + SOURCE_BYTES <= AGGREGATE_BYTES) break
             // With no finished recording left to forget, the loop ends even if the limits are
             // still exceeded.
             val oldest = kept.firstOrNull { !it.live } ?: break
@@ -867,9 +867,9 @@ class DefaultExecutionRecorder(
 
         // With no recording, the connection is told to stop: a null session, epoch 0, no producers
         // and recording false.
-        var message =
+        val message =
             if (recording == null) {
-                """{"type":"control","session":null,"epoch":0,"recording":false,"producers":[],"all":false}"""
+                IDLE
             } else {
                 buildString {
                     append("""{"type":"control","session":""")

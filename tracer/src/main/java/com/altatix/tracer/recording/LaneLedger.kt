@@ -84,7 +84,7 @@ public class LaneLedger {
             if (lanes.size >= MAX_LANES && !lanes.containsKey("$connection|$producer|$generation|$key")) {
                 // Only segment events are counted here; horizons and losses of such lanes are
                 // ignored.
-                counts[4] += segments[key].orEmpty().sumOf { it.path("events").size() / ProbeEvent.STRIDE }
+                counts[GapReason.LANES] += segments[key].orEmpty().sumOf { it.path("events").size() / ProbeEvent.STRIDE }
                 continue
             }
             val lane = lanes.getOrPut("$connection|$producer|$generation|$key") { LaneState(connection, producer, generation, key) }
@@ -109,8 +109,8 @@ public class LaneLedger {
                 // Without a reported range, the reason depends on whether the collector lost data.
                 val reason = when {
                     labeled != null -> GapReason.of(labeled.path("reason").asString(""))
-                    collectorLoss -> 2
-                    else -> 3
+                    collectorLoss -> GapReason.COLLECTOR
+                    else -> GapReason.UNREPORTED
                 }
                 val size = until - lane.next
                 if (first < 0) first = lane.next
@@ -187,7 +187,7 @@ public class LaneLedger {
         // Reason 0 is tallied but never returned.
         return Ingested(
             chunks, eventsRecorded, eventsReplayed,
-            counts[1], counts[2], counts[3], counts[4],
+            counts[GapReason.OVERFLOW], counts[GapReason.COLLECTOR], counts[GapReason.UNREPORTED], counts[GapReason.LANES],
             batch.path("final").asBoolean(false),
         )
     }

@@ -2,6 +2,7 @@ package com.altatix.tracer.recording
 
 import com.altatix.client.response.RecordedBoundaryResponse
 import com.altatix.client.response.RecordedFunctionResponse
+import com.altatix.tracer.protocol.RecorderLimits
 import tools.jackson.databind.JsonNode
 
 // One version of one source file's instrumentation: the probe map plus, optionally, the
@@ -52,9 +53,9 @@ class SourceVersion(
             if (!encoded.isArray || encoded.size() % 4 != 0 || encoded.size() > MAX_PROBES) return null
             // Every probe value must be integral; asInt() would otherwise truncate or coerce it.
             val probes = IntArray(encoded.size()) { if (encoded[it].isIntegralNumber) encoded[it].asInt() else return null }
-            // Text longer than 512 * 1024 characters is dropped entirely rather than cut, so a
-            // partial text is never kept.
-            val text = node.path("text").let { if (it.isString) it.asString()?.takeIf { value -> value.length <= 512 * 1024 } else null }
+            // Text longer than RecorderLimits.SOURCE_BYTES characters is dropped entirely rather than
+            // cut, so a partial text is never kept.
+            val text = node.path("text").let { if (it.isString) it.asString()?.takeIf { value -> value.length <= RecorderLimits.SOURCE_BYTES } else null }
             return SourceVersion(
                 source = sourceIndex.asInt(),
                 key = node.path("key").asString("").take(200),

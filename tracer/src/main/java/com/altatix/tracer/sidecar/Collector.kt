@@ -36,7 +36,7 @@ class Collector(
   private val deliver: (String, String, Int) -> Boolean,
   private val gone: (String, String) -> Unit,
   private val pingMs: Long = 2_500,
-  private val maxConnections: Int = 8,
+  private val maxConnections: Int = RecorderLimits.CONNECTIONS,
 ) : AutoCloseable {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
   /**
@@ -82,7 +82,7 @@ class Collector(
     try {
       socket.tcpNoDelay = true
       // Lines longer than 1 MiB end the connection.
-      val reader = LineReader(socket.getInputStream(), 1_048_576)
+      val reader = LineReader(socket.getInputStream(), RecorderLimits.LINE_BYTES)
       val out = socket.getOutputStream()
 
       // Prove their hand before listening to them at all.
@@ -103,8 +103,8 @@ class Collector(
       // cannot pass the limit.
       val refusal = synchronized(connections) {
         when {
-          hello.protocol != 1 ->
-            "This recorder speaks protocol ${hello.protocol}; wtfcode needs 1. Update whichever is older."
+          hello.protocol != RecorderLimits.PROTOCOL ->
+            "This recorder speaks protocol ${hello.protocol}; wtfcode needs ${RecorderLimits.PROTOCOL}. Update whichever is older."
           connections.size >= maxConnections ->
             "$maxConnections recorders are connected already."
           else -> {
@@ -132,8 +132,8 @@ class Collector(
       // The queue is new and empty, so this trySend succeeds. The writer has not started, so the
       // welcome is always the first line out, ahead of any ping.
       joined.outgoing.trySend(
-        "{\"type\":\"welcome\",\"protocol\":1,\"limits\":${RecorderLimits.json()}," +
-          "\"control\":{\"session\":null,\"epoch\":0,\"recording\":false,\"producers\":[],\"all\":false}}"
+        "{\"type\":\"welcome\",\"protocol\":${RecorderLimits.PROTOCOL},\"limits\":${RecorderLimits.json()}," +
+          "\"control\":$IDLE}"
       )
 
       val writer = scope.launch { write(joined, out) }

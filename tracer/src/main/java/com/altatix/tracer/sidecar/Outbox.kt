@@ -2,6 +2,7 @@ package com.altatix.tracer.sidecar
 
 import com.altatix.client.Json
 import com.altatix.tracer.protocol.Message
+import com.altatix.tracer.protocol.RecorderLimits
 
 import java.io.BufferedWriter
 import java.io.OutputStream
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong
 class Outbox(
     output: OutputStream,
     capacity: Int = 16,
-    private val recorderBytes: Long = 8L * 1024 * 1024,
+    private val recorderBytes: Long = RecorderLimits.INGRESS_BYTES,
 ) : AutoCloseable {
     private val control = LinkedBlockingQueue<Message>()
     /**

@@ -17,6 +17,7 @@ import com.altatix.tracer.protocol.Command
 import com.altatix.tracer.protocol.Hello
 import com.altatix.tracer.protocol.Launch
 import com.altatix.tracer.protocol.Message
+import com.altatix.tracer.protocol.PROTOCOL_VERSION
 import com.altatix.tracer.protocol.SampleBatch
 import java.io.InputStream
 import java.io.OutputStream
@@ -207,7 +208,7 @@ class Sidecar(
             "hello" -> Message(
                 reply = command.id,
                 hello = Hello(
-                    protocol = 5,
+                    protocol = PROTOCOL_VERSION,
                     pid = ProcessHandle.current().pid(),
                     os = System.getProperty("os.name"),
                     // Sent even when an adapter cannot run here, with the reason it cannot.
