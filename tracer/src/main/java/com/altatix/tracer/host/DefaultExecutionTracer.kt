@@ -264,8 +264,6 @@ class DefaultExecutionTracer(
                         process.args.contains(root) ||
                         process.cwd?.let { inside(it, root) } == true
                 )
-        val ports = process.ports
-        val listens = process.listens
         return TracedProcessResponse(
             process.pid,
             process.startedAt,
@@ -278,8 +276,8 @@ class DefaultExecutionTracer(
             process.capabilities,
             process.detail,
             inProject,
-            ports,
-            listens,
+            process.ports,
+            process.listens,
             // runCatching keeps a failed guess from breaking the whole process listing.
             guess = runCatching { Codebases.guess(process) }.getOrNull(),
         )

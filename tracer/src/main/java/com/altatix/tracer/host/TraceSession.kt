@@ -228,7 +228,7 @@ class TraceSession(
             // firstRunAt is placed inside the batch window by slot in quarters, multiplying before
             // dividing. With windowStart 1000, windowEnd 2000 and slot 2 it is 1000 + 1000 * 2 / 4
             // = 1500.
-            Ran(batch.windowStart + batch.windowEnd.minus(batch.windowStart) * touched.slot / 4)
+            Ran(batch.windowStart + (batch.windowEnd - batch.windowStart) * touched.slot / 4)
               .also { ran[key] = it }
           else null
       if (bucket == null) continue
@@ -395,7 +395,6 @@ class TraceSession(
         ?.filter { !project || it.path != null }
         .orEmpty()
     val path = paths.values.maxByOrNull(PathTally::count)
-    val window = latest
     return TraceSessionResponse(
       id = id,
       process = process,
@@ -407,7 +406,7 @@ class TraceSession(
       reason = reason,
       startedAt = startedAt,
       endedAt = endedAt,
-      lastSeenAt = window?.windowEnd,
+      lastSeenAt = latest?.windowEnd,
       samples = samples,
       idle = idle,
       dropped = dropped,
