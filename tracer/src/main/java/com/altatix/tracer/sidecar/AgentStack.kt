@@ -1,7 +1,5 @@
 package com.altatix.tracer.sidecar
 
-import kotlin.collections.emptyList
-
 /** One folded stack on a thread: its frames, plus how many samples it stood for. */
 data class AgentStack(
     val thread: String = "main",

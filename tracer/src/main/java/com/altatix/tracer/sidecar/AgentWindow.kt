@@ -1,7 +1,5 @@
 package com.altatix.tracer.sidecar
 
-import kotlin.collections.emptyList
-
 /** One `window` message: a window of sampled stacks plus the sample counts that framed it. */
 data class AgentWindow(
     val samples: Int = 0,

@@ -8,7 +8,6 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
-import kotlin.text.Charsets
 
 /**
  * Maps generated script locations back to the original file and line through source maps,
